@@ -10,7 +10,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
-import androidx.core.app.n_2;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -21,19 +27,12 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import e1.e0_2;
-import e1.h_2;
-import e1.n0_2;
-import e1.v_2;
-import e1.x_2;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-
-import k3.e_2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,7 +53,7 @@ public class MdNotifyPlugin extends Plugin {
     // From API 33 the runtime permission must also be granted. Below 33 no such permission exists,
     // so only the first check decides.
     private boolean granted() {
-        return n_2.b(getContext()).a()
+        return NotificationManagerCompat.from(getContext()).areNotificationsEnabled()
             && (Build.VERSION.SDK_INT < 33
                 || getPermissionState("notifications") == PermissionState.GRANTED);
     }
@@ -74,14 +73,14 @@ public class MdNotifyPlugin extends Plugin {
         // Runs after the prefs are written, so channel setup sees the lang just saved.
         NotifyPoller.ensureChannels(ctx);
         // استطلاع دوري كل 15 دقيقة عند توفر الشبكة
-        e1.d_2 net = new e1.d_2.a_2().b(v_2.CONNECTED).a();
-        e0_2 work = (e0_2) ((e0_2.a_2) new e0_2.a_2(
+        Constraints net = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        PeriodicWorkRequest work = new PeriodicWorkRequest.Builder(
                 NotifyPollWorker.class, 15L, TimeUnit.MINUTES
             )
-            .h(net))
-            .a();
+            .setConstraints(net)
+            .build();
         // This work name must stay identical to the one stop() cancels.
-        n0_2.e(ctx).d("mdgo-notify-poll", h_2.UPDATE, work);
+        WorkManager.getInstance(ctx).enqueueUniquePeriodicWork("mdgo-notify-poll", ExistingPeriodicWorkPolicy.UPDATE, work);
         // Resolves configure with the same object status() returns.
         status(call);
     }
@@ -177,7 +176,7 @@ public class MdNotifyPlugin extends Plugin {
     public void stop(PluginCall call) {
         // Clears every stored value, including "push_token", "last" and "key".
         NotifyPoller.prefs(getContext()).edit().clear().apply();
-        n0_2.e(getContext()).a("mdgo-notify-poll");
+        WorkManager.getInstance(getContext()).cancelUniqueWork("mdgo-notify-poll");
         call.resolve();
     }
 
@@ -223,20 +222,20 @@ public class MdNotifyPlugin extends Plugin {
         out.put("token", JSONObject.NULL);
         try {
             // An empty result here resolves a null token before any messaging call is made.
-            if (e_2.k(getContext()).isEmpty()) {
+            if (FirebaseApp.getApps(getContext()).isEmpty()) {
                 call.resolve(out);
                 return;
             }
-            FirebaseMessaging fm = FirebaseMessaging.n();
-            fm.y(true);
+            FirebaseMessaging fm = FirebaseMessaging.getInstance();
+            fm.setAutoInitEnabled(true);
             // Every path resolves the call exactly once. The token is also saved under
             // "push_token", the key MdPushService writes as well.
-            fm.q().b(task -> {
-                if (task.o() && task.k() != null) {
+            fm.getToken().addOnCompleteListener(task -> {
+                if (task.isSuccessful() && task.getResult() != null) {
                     NotifyPoller.prefs(getContext()).edit()
-                        .putString("push_token", (String) task.k()).apply();
+                        .putString("push_token", task.getResult()).apply();
                     JSObject ok = new JSObject();
-                    ok.put("token", (String) task.k());
+                    ok.put("token", task.getResult());
                     call.resolve(ok);
                 } else {
                     call.resolve(out);
@@ -258,10 +257,10 @@ public class MdNotifyPlugin extends Plugin {
         }
         // Runs a single poll. "delayMs" defaults to 5000, so with no argument it starts after 5
         // seconds.
-        x_2 one = ((x_2.a_2) new x_2.a_2(NotifyPollWorker.class)
-            .j(call.getInt("delayMs", 5000).intValue(), TimeUnit.MILLISECONDS))
-            .a();
-        n0_2.e(getContext()).b(one);
+        OneTimeWorkRequest one = new OneTimeWorkRequest.Builder(NotifyPollWorker.class)
+            .setInitialDelay(call.getInt("delayMs", 5000).intValue(), TimeUnit.MILLISECONDS)
+            .build();
+        WorkManager.getInstance(getContext()).enqueue(one);
         call.resolve();
     }
 }

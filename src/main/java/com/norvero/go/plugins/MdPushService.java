@@ -1,13 +1,13 @@
 package com.norvero.go.plugins;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.r0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class MdPushService extends FirebaseMessagingService {
     @Override
-    public void onMessageReceived(r0_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
         // لا نتعامل إلا مع رسائل الإيقاظ (t=wake) فنستطلع فورًا
-        if (!"wake".equals(message.b().get("t"))) return;
+        if (!"wake".equals(message.getData().get("t"))) return;
         NotifyPoller.poll(getApplicationContext());
     }
 

@@ -7,32 +7,32 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import d.a_2;
+import androidx.activity.result.ActivityResult;
 
-import h5.p_2;
-import h5.q_2;
+import com.journeyapps.barcodescanner.ScanIntentResult;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 @CapacitorPlugin(name = "MdScanner")
 public class MdScannerPlugin extends Plugin {
     @ActivityCallback
-    private void onScan(PluginCall call, a_2 result) {
+    private void onScan(PluginCall call, ActivityResult result) {
         // With no saved call there is nobody to answer.
         if (call == null) return;
-        p_2 scan = p_2.b(result.b(), result.a());
+        ScanIntentResult scan = ScanIntentResult.parseActivityResult(result.getResultCode(), result.getData());
         JSObject out = new JSObject();
         // الإلغاء يعيد نصاً فارغاً لا رفضاً
-        out.put("text", scan.a() == null ? "" : scan.a());
+        out.put("text", scan.getContents() == null ? "" : scan.getContents());
         call.resolve(out);
     }
 
     @PluginMethod
     public void scan(PluginCall call) {
-        q_2 integrator = new q_2();
-        integrator.h("QR_CODE")
-            .j("")
-            .g(false)
-            .i(false);
+        ScanOptions integrator = new ScanOptions();
+        integrator.setDesiredBarcodeFormats("QR_CODE")
+            .setPrompt("")
+            .setBeepEnabled(false)
+            .setOrientationLocked(false);
         // The string "onScan" must match the callback method name.
-        startActivityForResult(call, integrator.c(getActivity()), "onScan");
+        startActivityForResult(call, integrator.createScanIntent(getActivity()), "onScan");
     }
 }
