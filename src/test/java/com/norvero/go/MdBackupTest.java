@@ -60,14 +60,18 @@ public class MdBackupTest {
         Notification n = posted(d, 1).get(0);
         assertEquals(d.activity.getString(R.string.backup_title), n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(R.drawable.ic_stat_notify, n.getSmallIcon().getResId());
-        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        tapReaches(d, shadowOf(n.contentIntent).getSavedIntent(), "MdBackup", "consumeLaunchAction", "launchAction", "action", "backup");
+    }
 
+    /** A notification's tap, as a new intent, waits for the consume call and is handed out once,
+     *  or goes to a listener. */
+    static void tapReaches(Device d, Intent tap, String plugin, String consume, String event, String field, String value)
+            throws Exception {
         d.controller.newIntent(new Intent(tap));
-        assertEquals("backup", d.call("MdBackup", "consumeLaunchAction").getJSONObject("data").getString("action"));
-        assertTrue(d.call("MdBackup", "consumeLaunchAction").getJSONObject("data").isNull("action"));
-
-        String listener = d.listen("MdBackup", "launchAction");
+        assertEquals(value, d.call(plugin, consume).getJSONObject("data").getString(field));
+        assertTrue(d.call(plugin, consume).getJSONObject("data").isNull(field));
+        String listener = d.listen(plugin, event);
         d.controller.newIntent(new Intent(tap));
-        assertEquals("backup", d.messages(listener).get(0).getJSONObject("data").getString("action"));
+        assertEquals(value, d.messages(listener).get(0).getJSONObject("data").getString(field));
     }
 }

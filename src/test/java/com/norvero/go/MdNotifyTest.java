@@ -113,14 +113,7 @@ public class MdNotifyTest {
         send(server, "general", "/orders/9");
         shown();
         Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
-
-        d.controller.newIntent(new Intent(tap));
-        assertEquals("/orders/9", d.call("MdNotify", "consumeOpen").getJSONObject("data").getString("path"));
-        assertTrue(d.call("MdNotify", "consumeOpen").getJSONObject("data").isNull("path"));
-
-        String open = d.listen("MdNotify", "open");
-        d.controller.newIntent(new Intent(tap));
-        assertEquals("/orders/9", d.messages(open).get(0).getJSONObject("data").getString("path"));
+        MdBackupTest.tapReaches(d, tap, "MdNotify", "consumeOpen", "open", "path", "/orders/9");
     }
 
     @Test
