@@ -49,11 +49,15 @@ public class AppLauncherTest {
 
     @Test
     public void keepAwakeSetsAndClearsTheFlag() throws Exception {
-        Device d = Device.start();
-        d.call("AppLauncher", "keepAwake", new JSONObject().put("on", true));
-        assertTrue((d.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        d.call("AppLauncher", "keepAwake", new JSONObject().put("on", false));
-        assertEquals(0, d.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        windowFlagFollows(Device.start(), "AppLauncher", "keepAwake", WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /** The method with on true sets the window flag; with on false clears it. */
+    static void windowFlagFollows(Device d, String plugin, String method, int flag) throws Exception {
+        d.call(plugin, method, new JSONObject().put("on", true));
+        assertTrue((d.activity.getWindow().getAttributes().flags & flag) != 0);
+        d.call(plugin, method, new JSONObject().put("on", false));
+        assertEquals(0, d.activity.getWindow().getAttributes().flags & flag);
     }
 
     @Test

@@ -42,21 +42,21 @@ public class MdGoogleTest {
         assertEquals("a@norvero.com", named.getString("email"));
         assertFalse(named.getString("token").isEmpty());
 
-        JSONObject consented = answer(d, d.post("MdGoogle", "getAccessToken", null), "b@norvero.com").getJSONObject("data");
-        assertEquals("b@norvero.com", consented.getString("email"));
-        assertFalse(consented.getString("token").isEmpty());
-        assertEquals("google_auth_cancelled", answer(d, d.post("MdGoogle", "getAccessToken", null), null)
+        pickedAccountIsAuthorizedAndCancelRejects(d, "getAccessToken");
+    }
+
+    /** The method's chooser answered with an account resolves {token, that email}; a cancel rejects. */
+    static void pickedAccountIsAuthorizedAndCancelRejects(Device d, String method) throws Exception {
+        JSONObject picked = answer(d, d.post("MdGoogle", method, null), "b@norvero.com").getJSONObject("data");
+        assertEquals("b@norvero.com", picked.getString("email"));
+        assertFalse(picked.getString("token").isEmpty());
+        assertEquals("google_auth_cancelled", answer(d, d.post("MdGoogle", method, null), null)
                 .getJSONObject("error").getString("message"));
     }
 
     @Test
     public void addAccountAuthorizesThePickedAccount() throws Exception {
-        Device d = Device.start();
-        JSONObject picked = answer(d, d.post("MdGoogle", "addAccount", null), "c@norvero.com").getJSONObject("data");
-        assertEquals("c@norvero.com", picked.getString("email"));
-        assertFalse(picked.getString("token").isEmpty());
-        assertEquals("google_auth_cancelled", answer(d, d.post("MdGoogle", "addAccount", null), null)
-                .getJSONObject("error").getString("message"));
+        pickedAccountIsAuthorizedAndCancelRejects(Device.start(), "addAccount");
     }
 
     @Test

@@ -73,10 +73,7 @@ public class MdSecureLockPrintTest {
         assertFalse(out.getBoolean("ok"));
         assertEquals("Cancelled", out.getString("error"));
 
-        d.call("MdLock", "setSecure", new JSONObject().put("on", true));
-        assertTrue((d.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
-        d.call("MdLock", "setSecure", new JSONObject().put("on", false));
-        assertEquals(0, d.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+        AppLauncherTest.windowFlagFollows(d, "MdLock", "setSecure", WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     @Test
