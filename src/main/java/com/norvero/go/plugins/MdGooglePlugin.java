@@ -2,6 +2,7 @@ package com.norvero.go.plugins;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -62,9 +63,8 @@ public class MdGooglePlugin extends Plugin {
                     PluginCall call = pending;
                     pending = null;
                     if (call == null) return;
-                    // -1 is Activity.RESULT_OK. Any other code, or a missing intent, counts as a
-                    // cancel.
-                    String account = (result.getResultCode() != -1 || result.getData() == null)
+                    // Any code other than RESULT_OK, or a missing intent, counts as a cancel.
+                    String account = (result.getResultCode() != Activity.RESULT_OK || result.getData() == null)
                             ? null : result.getData().getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                     if (account == null) { call.reject("google_auth_cancelled"); return; }
                     // The picked account goes through the normal authorize path, which may still
