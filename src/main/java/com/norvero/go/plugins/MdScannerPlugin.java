@@ -27,12 +27,12 @@ public class MdScannerPlugin extends Plugin {
 
     @PluginMethod
     public void scan(PluginCall call) {
-        ScanOptions integrator = new ScanOptions();
-        integrator.setDesiredBarcodeFormats("QR_CODE")
+        ScanOptions options = new ScanOptions();
+        options.setDesiredBarcodeFormats("QR_CODE")
             .setPrompt("")
             .setBeepEnabled(false)
             .setOrientationLocked(false);
         // The string "onScan" must match the callback method name.
-        startActivityForResult(call, integrator.createScanIntent(getActivity()), "onScan");
+        startActivityForResult(call, options.createScanIntent(getActivity()), "onScan");
     }
 }
