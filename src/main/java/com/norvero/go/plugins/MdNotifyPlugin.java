@@ -258,7 +258,7 @@ public class MdNotifyPlugin extends Plugin {
         // Runs a single poll. "delayMs" defaults to 5000, so with no argument it starts after 5
         // seconds.
         OneTimeWorkRequest one = new OneTimeWorkRequest.Builder(NotifyPollWorker.class)
-            .setInitialDelay(call.getInt("delayMs", 5000).intValue(), TimeUnit.MILLISECONDS)
+            .setInitialDelay(call.getInt("delayMs", 5000), TimeUnit.MILLISECONDS)
             .build();
         WorkManager.getInstance(getContext()).enqueue(one);
         call.resolve();
