@@ -64,7 +64,7 @@ public class MdBackupPlugin extends Plugin {
         out.put("next", next.getTimeInMillis());
         // Below API 33 there is no runtime notification permission, so notifications are reported
         // as allowed.
-        out.put("notifications", Build.VERSION.SDK_INT < 33
+        out.put("notifications", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || getPermissionState("notifications") == PermissionState.GRANTED);
         call.resolve(out);
     }
@@ -74,7 +74,7 @@ public class MdBackupPlugin extends Plugin {
 
     @PluginMethod
     public void schedule(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "onNotifPermission");
             return;
         }

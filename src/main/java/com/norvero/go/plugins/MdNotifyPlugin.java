@@ -54,7 +54,7 @@ public class MdNotifyPlugin extends Plugin {
     // so only the first check decides.
     private boolean granted() {
         return NotificationManagerCompat.from(getContext()).areNotificationsEnabled()
-            && (Build.VERSION.SDK_INT < 33
+            && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || getPermissionState("notifications") == PermissionState.GRANTED);
     }
 
@@ -124,7 +124,7 @@ public class MdNotifyPlugin extends Plugin {
     @PluginMethod
     public void configure(PluginCall call) {
         // On a denial, configuration still goes ahead, and status() then reports permission false.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && getPermissionState("notifications") != PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "onPermission");
             return;
@@ -159,7 +159,7 @@ public class MdNotifyPlugin extends Plugin {
         out.put("permission", granted());
         JSONArray blocked = new JSArray();
         // قنوات الإشعار موجودة على أندرويد 8+ فقط
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             for (String k : NotifyPoller.KINDS) {
                 NotificationChannel ch = nm.getNotificationChannel(NotifyPoller.channel(k));
@@ -186,10 +186,10 @@ public class MdNotifyPlugin extends Plugin {
         String kind = call.getString("kind");
         Intent i;
         // Below API 26 a "kind" is ignored and the app details page opens instead.
-        if (kind != null && Build.VERSION.SDK_INT >= 26) {
+        if (kind != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             i = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_CHANNEL_ID, NotifyPoller.channel(kind));
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             i = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
         } else {
             i = new Intent(

@@ -45,7 +45,7 @@ final class NotifyPoller {
 
     /** Creates the channels, or renames them in the saved language. */
     static void ensureChannels(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         boolean ar = "ar".equals(prefs(ctx).getString("lang", "ar"));
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         for (String k : KINDS) {
@@ -70,7 +70,7 @@ final class NotifyPoller {
             c.setConnectTimeout(15000);
             c.setReadTimeout(15000);
             c.setRequestProperty("Authorization", "Bearer " + key);
-            if (c.getResponseCode() != 200) return 0;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return 0;
             StringBuilder body = new StringBuilder();
             try (BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) body.append(line).append('\n');
