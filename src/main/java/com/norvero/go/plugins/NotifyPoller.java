@@ -21,9 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,16 +75,12 @@ final class NotifyPoller {
             }
             // Everything is read before anything is shown, so a bad answer shows nothing.
             JSONArray items = new JSONArray(body.toString());
-            List<JSONObject> list = new ArrayList<>();
             long max = last;
-            for (int i = 0; i < items.length(); i++) {
-                JSONObject item = items.getJSONObject(i);
-                max = Math.max(max, item.getLong("id"));
-                list.add(item);
-            }
+            for (int i = 0; i < items.length(); i++) max = Math.max(max, items.getJSONObject(i).getLong("id"));
             ensureChannels(ctx);
             int shown = 0;
-            for (JSONObject item : list) {
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
                 int id = item.getInt("id");
                 String kind = Arrays.asList(KINDS).contains(item.optString("kind")) ? item.optString("kind") : "general";
                 // Tapping opens the app at the item's path (MdNotifyPlugin.takeOpen).
